@@ -237,6 +237,16 @@ class EditorCanvasView(context: Context) : View(context) {
                 invalidate()
                 return true
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // Restarts the drag from a finger that stays down and from the current transform, so
+                // lifting one finger of a pinch does not jump.
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                downX = event.getX(remaining)
+                downY = event.getY(remaining)
+                initialTransform = selectedTransform()?.copy() ?: Transform()
+                initialDistance = 0f
+                return true
+            }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
                 parent.requestDisallowInterceptTouchEvent(false)

@@ -171,6 +171,15 @@ class JobsTest {
         assertEquals(90f, view.state.characterTransform.rotation, .5f)
         button("撤销").performClick()
         assertEquals(.67f, canvas.state.characterTransform.scale, .001f)
+
+        val b = a.first + 100f to a.second
+        touch(view, MotionEvent.ACTION_DOWN, a)
+        touch(view, MotionEvent.ACTION_MOVE, b)
+        touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), b, b.first + 50f to b.second)
+        touch(view, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), b, b.first + 50f to b.second)
+        touch(view, MotionEvent.ACTION_MOVE, b.first + 20f to b.second)
+        assertEquals(.4f + 120f / view.width, view.state.characterTransform.x, .001f)
+        touch(view, MotionEvent.ACTION_UP, b.first + 20f to b.second)
     }
 
     @Test

@@ -6,7 +6,6 @@
 package com.selvafen.cutefrog
 
 import org.json.JSONObject
-import kotlin.ranges.coerceIn
 
 data class Transform(var x: Float = .5f, var y: Float = .56f, var scale: Float = .72f, var rotation: Float = 0f) {
     /**

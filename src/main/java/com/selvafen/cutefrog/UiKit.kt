@@ -19,7 +19,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.ranges.coerceIn
 
 /**
  * Converts dp to pixels, truncating toward zero: 15 dp at density 2.75 gives 41 px.

@@ -835,10 +835,10 @@ class EditorCanvasView(context: Context) : View(context) {
             paint.pathEffect = DashPathEffect(floatArrayOf(14f, 10f), 0f)
             paint.color = 0x887B4B94.toInt()
             val lockTop = canvas.height * 0.17f
-            val padding = canvas.height * 0.60f
+            val iconTop = canvas.height * 0.60f
             val quickBar = canvas.height * 0.92f
             canvas.drawLine(0f, lockTop, canvas.width.toFloat(), lockTop, paint)
-            canvas.drawLine(0f, padding, canvas.width.toFloat(), padding, paint)
+            canvas.drawLine(0f, iconTop, canvas.width.toFloat(), iconTop, paint)
             canvas.drawLine(0f, quickBar, canvas.width.toFloat(), quickBar, paint)
             paint.pathEffect = null
             paint.style = Paint.Style.FILL
@@ -846,7 +846,7 @@ class EditorCanvasView(context: Context) : View(context) {
             paint.color = 0xAA3B332B.toInt()
             paint.textAlign = Paint.Align.LEFT
             canvas.drawText("时间安全区", 14f, lockTop - 8f, paint)
-            canvas.drawText("图标安全区", 14f, padding - 8f, paint)
+            canvas.drawText("图标安全区", 14f, iconTop - 8f, paint)
             canvas.drawText("手势安全区", 14f, quickBar - 8f, paint)
         }
 

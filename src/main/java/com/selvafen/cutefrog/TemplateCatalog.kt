@@ -12,21 +12,21 @@ object TemplateCatalog {
      * lower; for example, E06's third decoration (i=2) gets x 0.16, y 0.64 and a fourth Transform
      * argument of 20. The frame is always 0.
      */
-    private fun expression(id: String, name: String, role: Int, transparent: Boolean, bg: Int, text: String, decors: List<Int>): TemplateItem =
-        TemplateItem(id, name, DesignState(type = WorkType.EXPRESSION, templateId = id, characterId = role, backgroundId = bg, frameId = 0, transparentBackground = transparent, characterTransform = Transform(0.50f, 0.61f, 0.67f), decorations = decors.take(5).mapIndexed { i, d -> DecorElement(d, Transform(if (i % 2 == 0) 0.16f else 0.84f, 0.30f + i * 0.17f, 0.12f, i * 10f)) }.toMutableList(), texts = mutableListOf(TextElement(text, style = 1, transform = Transform(0.5f, 0.14f, 0.115f)))))
+    private fun expression(id: String, name: String, characterId: Int, transparent: Boolean, bg: Int, text: String, decors: List<Int>): TemplateItem =
+        TemplateItem(id, name, DesignState(type = WorkType.EXPRESSION, templateId = id, characterId = characterId, backgroundId = bg, frameId = 0, transparentBackground = transparent, characterTransform = Transform(0.50f, 0.61f, 0.67f), decorations = decors.take(5).mapIndexed { i, d -> DecorElement(d, Transform(if (i % 2 == 0) 0.16f else 0.84f, 0.30f + i * 0.17f, 0.12f, i * 10f)) }.toMutableList(), texts = mutableListOf(TextElement(text, style = 1, transform = Transform(0.5f, 0.14f, 0.115f)))))
 
     /**
      * Uses one decoration id twice, mirrored at x 0.18 and 0.82 with fourth arguments of opposite
      * sign.
      */
-    private fun wallpaper(id: String, name: String, role: Int, bg: Int, frame: Int, text: String, decor: Int): TemplateItem =
-        TemplateItem(id, name, DesignState(type = WorkType.WALLPAPER, templateId = id, characterId = role, backgroundId = bg, frameId = frame, characterTransform = Transform(0.50f, 0.72f, 0.58f), decorations = mutableListOf(DecorElement(decor, Transform(0.18f, 0.56f, 0.09f, -12f)), DecorElement(decor, Transform(0.82f, 0.48f, 0.07f, 14f))), texts = mutableListOf(TextElement(text, style = 1, transform = Transform(0.5f, 0.18f, 0.065f)))))
+    private fun wallpaper(id: String, name: String, characterId: Int, bg: Int, frame: Int, text: String, decor: Int): TemplateItem =
+        TemplateItem(id, name, DesignState(type = WorkType.WALLPAPER, templateId = id, characterId = characterId, backgroundId = bg, frameId = frame, characterTransform = Transform(0.50f, 0.72f, 0.58f), decorations = mutableListOf(DecorElement(decor, Transform(0.18f, 0.56f, 0.09f, -12f)), DecorElement(decor, Transform(0.82f, 0.48f, 0.07f, 14f))), texts = mutableListOf(TextElement(text, style = 1, transform = Transform(0.5f, 0.18f, 0.065f)))))
 
     /**
      * Unlike the other two builders, the caption keeps TextElement's default style.
      */
-    private fun avatar(id: String, name: String, role: Int, bg: Int, frame: Int, text: String, decor: Int): TemplateItem =
-        TemplateItem(id, name, DesignState(type = WorkType.AVATAR, templateId = id, characterId = role, backgroundId = bg, frameId = frame, characterTransform = Transform(0.50f, 0.61f, 0.67f), decorations = mutableListOf(DecorElement(decor, Transform(0.80f, 0.27f, 0.11f, 12f))), texts = mutableListOf(TextElement(text, transform = Transform(0.5f, 0.16f, 0.10f)))))
+    private fun avatar(id: String, name: String, characterId: Int, bg: Int, frame: Int, text: String, decor: Int): TemplateItem =
+        TemplateItem(id, name, DesignState(type = WorkType.AVATAR, templateId = id, characterId = characterId, backgroundId = bg, frameId = frame, characterTransform = Transform(0.50f, 0.61f, 0.67f), decorations = mutableListOf(DecorElement(decor, Transform(0.80f, 0.27f, 0.11f, 12f))), texts = mutableListOf(TextElement(text, transform = Transform(0.5f, 0.16f, 0.10f)))))
 
     val presets = listOf("哈哈哈","忍不住了","太好笑了","笑出眼泪","今天真开心","开心一下","乐得冒泡","我先笑一会儿","好耶","让我想想","你看这里","原来如此","收到","没问题","加油","谢谢","太棒了","真的假的","我来了","下次见")
 
